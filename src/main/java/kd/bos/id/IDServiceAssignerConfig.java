@@ -169,7 +169,7 @@ public final class IDServiceAssignerConfig {
 	void setGroupWorkers(int groupWorkers) {
 		// Only 1..getMaxWorkerCount() is accepted, and the current value is kept on rejection.
 		if (groupWorkers < 1 || groupWorkers > getMaxWorkerCount()) {
-			throw new IllegalArgumentException(Resources.get("bos-id", "IDServiceConf_0", "Workers %s，允许范围为：1-",
+			throw new IllegalArgumentException(Resources.get("bos-id", "IDServiceConf_0", "Workers %s，允许范围为：1-%s",
 					groupWorkers, getMaxWorkerCount()));
 		} else {
 			this.groupWorkers = groupWorkers;

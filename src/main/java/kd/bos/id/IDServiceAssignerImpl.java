@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.bundle.Resources;
+import kd.bos.id.worker.AbstractWorkerAssigner;
 import kd.bos.id.worker.WorkerAssigner;
 import kd.bos.id.worker.WorkerAssignerFactory;
 import kd.bos.id.worker.service.CleanExpireWorkerIdService;
@@ -23,7 +24,7 @@ import kd.bos.lock.DLockUtil;
  * id的分配者
  *
  */
-public final class IDServiceAssignerImpl implements IDService {
+public final class IDServiceAssignerImpl implements IDService, AutoCloseable {
 	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private final AtomicBoolean terminated = new AtomicBoolean(false);
 	private final AtomicInteger noWaitRound = new AtomicInteger();
@@ -194,6 +195,20 @@ public final class IDServiceAssignerImpl implements IDService {
 			ss.append(worker.getStatus());
 		}
 		return ss.toString();
+	}
+
+	/**
+	 * Stops generation and the status log, and closes the workers.
+	 */
+	@Override
+	public void close() {
+		terminated.set(true);
+		synchronized (stopSemaphoreLock) {
+			stopSemaphoreLock.notifyAll();
+		}
+		for (WorkerAssigner worker : allWorkerList) {
+			((AbstractWorkerAssigner) worker).close();
+		}
 	}
 
 	private interface CallWorker<T> {

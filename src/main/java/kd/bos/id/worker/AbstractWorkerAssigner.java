@@ -96,6 +96,9 @@ public abstract class AbstractWorkerAssigner implements WorkerAssigner, AutoClos
      * 周期性上报当前实例注册使用workId，并校验当前时间是否有被回拨
      */
     private void reportWorkerIdServiceAndCheckClock() {
+        // The loop of an earlier registration ends, so one loop reports until close.
+        report.set(false);
+        AtomicBoolean report = this.report = new AtomicBoolean(true);
         Thread thread = new Thread(() -> {
             while (report.get() && !Thread.currentThread().isInterrupted()) {
                 try {

@@ -1,0 +1,118 @@
+package kd.bos.id;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+
+import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.CreateMode;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.id.worker.impl.RedisWorkerAssigner;
+import kd.bos.id.worker.service.CleanExpireWorkerIdService.CleanRedisWorkerIdThread;
+import kd.bos.instance.Instance;
+import kd.bos.redis.JedisClient;
+import kd.bos.redis.RedisFactory;
+import kd.bos.util.NetAddressUtils;
+import kd.bos.zk.ZKFactory;
+
+class RedisIDServiceTest {
+
+    private static final String WORKERS = "/l/w";
+    private static final String IP = NetAddressUtils.getLocalIpAddress();
+    private static IDService ids;
+
+    private static JedisClient redis() {
+        return RedisFactory.getJedisClient(System.getProperty("IDService.assigner.redis"));
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("zk.url", new TestingServer().getConnectString());
+        System.setProperty("IDService.assigner.type", "redis");
+        try (JedisClient redis = redis()) {
+            redis.flushDB();
+            // a store that is not empty skips the wait for clocks set back
+            redis.hset(WORKERS, "seed", "not an entry");
+        }
+        ids = IDServiceClient.createIDService();
+    }
+
+    @Test
+    void longIdsAreUniqueAndFallInTheirDay() {
+        long[] longIds = ids.genLongIds(5000);
+        assertEquals(5000, Arrays.stream(longIds).distinct().count());
+        assertTrue(ids.genLongId() > longIds[4999]);
+        assertTrue(Math.abs(ids.getCreateTime(longIds[0]).getTime() - System.currentTimeMillis()) < 5000);
+        IDRange range = ids.getIDRangeOfDay(new Date());
+        assertTrue(range.getFirst() <= longIds[0] && longIds[4999] <= range.getLast());
+    }
+
+    @Test
+    void intIdsCountPerTenantAndTableIgnoringCase() {
+        assertEquals(100001, ids.genIntId("t1", "tab"));
+        assertArrayEquals(new int[]{100002, 100003}, ids.genIntIds("T1", "TAB", 2));
+        assertEquals(100001, ids.genIntId("t1", "other"));
+    }
+
+    @Test
+    void workerIsRegisteredAndNamedInStatus() {
+        try (JedisClient redis = redis()) {
+            assertTrue(redis.hgetAll(WORKERS).entrySet().stream()
+                    .anyMatch(e -> e.getValue().matches(Instance.getInstanceId() + "#" + IP + "#\\d+")
+                            && ids.getStatus().contains("workerId=" + e.getKey() + "\r\n")));
+        }
+    }
+
+    @Test
+    void settingsRuleTheConfig() {
+        System.setProperty("IDService.worker", "2000");
+        assertThrows(IllegalArgumentException.class, IDServiceClient::createIDService);
+        System.clearProperty("IDService.worker");
+        System.setProperty("clusterName", "c1");
+        assertEquals("/c1/runtime/ids/l/w", IDServiceAssignerConfig.createAssignerConfig().getLongWorkerListPath());
+        System.clearProperty("clusterName");
+    }
+
+    @Test
+    void closedServiceStopsGenerating() {
+        IDService closed = IDServiceClient.createIDService();
+        IDServiceClient.close(closed);
+        assertThrows(IllegalStateException.class, closed::genLongId);
+        assertTrue(closed.getStatus().contains("active=false"));
+    }
+
+    @Test
+    void cleanRemovesOnlyOldEntriesOfDeadInstances() {
+        long old = System.currentTimeMillis() - CleanRedisWorkerIdThread.invalidTimeout - 60000;
+        try (JedisClient redis = redis()) {
+            redis.hset(WORKERS, "900", "dead@vm#" + IP + "#" + old);
+            redis.hset(WORKERS, "901", "dead@vm#" + IP + "#" + System.currentTimeMillis());
+            redis.hset(WORKERS, "902", Instance.getInstanceId() + "#" + IP + "#" + old);
+            CleanRedisWorkerIdThread.clean(IDServiceAssignerConfig.createAssignerConfig());
+            Map<String, String> left = redis.hgetAll(WORKERS);
+            assertTrue(!left.containsKey("900") && left.containsKey("901") && left.containsKey("902") && left.containsKey("seed"));
+        }
+    }
+
+    @Test
+    void workerRegistersAgainWhenALiveInstanceHoldsItsId() throws Exception {
+        RedisWorkerAssigner worker = new RedisWorkerAssigner(IDServiceAssignerConfig.createAssignerConfig());
+        int first = worker.getWorkerId();
+        ZKFactory.getZKClient().create().withMode(CreateMode.EPHEMERAL).forPath(ZKFactory.INSTANCES_PATH + "other@vm");
+        try (JedisClient redis = redis()) {
+            redis.hset(WORKERS, String.valueOf(first), "other@vm#" + IP + "#" + System.currentTimeMillis());
+        }
+        for (int i = 0; i < 30 && worker.getWorkerId() == first; i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(worker.getWorkerId() != first);
+        worker.close();
+    }
+}
