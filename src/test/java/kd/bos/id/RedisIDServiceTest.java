@@ -2,6 +2,7 @@ package kd.bos.id;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -114,5 +115,34 @@ class RedisIDServiceTest {
         }
         assertTrue(worker.getWorkerId() != first);
         worker.close();
+    }
+
+    private static String lastCheck(RedisWorkerAssigner worker) {
+        return worker.getStatus().replaceAll("(?s).*lastCheckTimestamp=([^\r]*).*", "$1");
+    }
+
+    @Test
+    void workerRegistersAgainWhenItsClockWentBackAndGoesOnReporting() throws Exception {
+        RedisWorkerAssigner worker = new RedisWorkerAssigner(IDServiceAssignerConfig.createAssignerConfig());
+        try (JedisClient redis = redis()) {
+            redis.hset("/l/t", String.valueOf(worker.getWorkerId()), String.valueOf(System.currentTimeMillis() + 60000));
+        }
+        for (int i = 0; i < 30 && !worker.getStatus().contains("restartTimes=1"); i++) {
+            Thread.sleep(1000);
+        }
+        String checked = lastCheck(worker);
+        for (int i = 0; i < 30 && lastCheck(worker).equals(checked); i++) {
+            Thread.sleep(1000);
+        }
+        assertNotEquals(checked, lastCheck(worker));
+        worker.close();
+    }
+
+    @Test
+    void electedInstanceRunsTheCleaner() throws Exception {
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ID-Clean-Expire-Worker")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ID-Clean-Expire-Worker")));
     }
 }
