@@ -173,7 +173,7 @@ public final class IDServiceAssignerImpl implements IDService, AutoCloseable {
 	}
 
 	@Override
-	public String getStatus() {
+	public synchronized String getStatus() {
 		final StringBuilder ss = new StringBuilder(1024);
 		ss.append("\r\n[conf]");
 		ss.append(idServiceAssignerConfig.getStatus());

@@ -2,12 +2,15 @@ package kd.bos.id;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.curator.test.TestingServer;
@@ -15,6 +18,7 @@ import org.apache.zookeeper.CreateMode;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDException;
 import kd.bos.id.worker.impl.RedisWorkerAssigner;
 import kd.bos.id.worker.service.CleanExpireWorkerIdService.CleanRedisWorkerIdThread;
 import kd.bos.instance.Instance;
@@ -114,11 +118,22 @@ class RedisIDServiceTest {
             Thread.sleep(1000);
         }
         assertTrue(worker.getWorkerId() != first);
+        Thread.sleep(1000);
+        // the loop that asked for the new registration has ended
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ID-Worker-Clock-Checker-And-Report-" + first)));
         worker.close();
     }
 
     private static String lastCheck(RedisWorkerAssigner worker) {
         return worker.getStatus().replaceAll("(?s).*lastCheckTimestamp=([^\r]*).*", "$1");
+    }
+
+    private static void assertGoesOnReporting(RedisWorkerAssigner worker) throws InterruptedException {
+        String checked = lastCheck(worker);
+        for (int i = 0; i < 30 && lastCheck(worker).equals(checked); i++) {
+            Thread.sleep(1000);
+        }
+        assertNotEquals(checked, lastCheck(worker));
     }
 
     @Test
@@ -130,12 +145,44 @@ class RedisIDServiceTest {
         for (int i = 0; i < 30 && !worker.getStatus().contains("restartTimes=1"); i++) {
             Thread.sleep(1000);
         }
-        String checked = lastCheck(worker);
-        for (int i = 0; i < 30 && lastCheck(worker).equals(checked); i++) {
-            Thread.sleep(1000);
-        }
-        assertNotEquals(checked, lastCheck(worker));
+        assertGoesOnReporting(worker);
         worker.close();
+    }
+
+    @Test
+    void workerGoesOnReportingAfterAStoreError() throws Exception {
+        RedisWorkerAssigner worker = new RedisWorkerAssigner(IDServiceAssignerConfig.createAssignerConfig());
+        try (JedisClient redis = redis()) {
+            Map<String, String> times = redis.hgetAll("/l/t");
+            redis.set("/l/t", "not a hash");
+            // a round runs on the broken store
+            assertGoesOnReporting(worker);
+            Thread.sleep(500);
+            redis.del("/l/t");
+            if (!times.isEmpty()) {
+                redis.hset("/l/t", times);
+            }
+        }
+        assertGoesOnReporting(worker);
+        worker.close();
+    }
+
+    @Test
+    void workerIdsRunOut() {
+        List<String> filled = new ArrayList<>();
+        try (JedisClient redis = redis()) {
+            for (int w = 0; w < 1024; w++) {
+                if (redis.hsetnx(WORKERS, String.valueOf(w), "other@vm#" + IP + "#" + System.currentTimeMillis()) == 1L) {
+                    filled.add(String.valueOf(w));
+                }
+            }
+            try {
+                assertThrows(KDException.class, () -> new RedisWorkerAssigner(IDServiceAssignerConfig.createAssignerConfig()));
+                assertFalse(redis.hexists(WORKERS, "-1"));
+            } finally {
+                redis.hdel(WORKERS, filled.toArray(new String[0]));
+            }
+        }
     }
 
     @Test

@@ -110,10 +110,15 @@ public abstract class AbstractWorkerAssigner implements WorkerAssigner, AutoClos
                     // Sleeps twice the tolerated clock-back; with a tolerance of 5ms it sleeps
                     // 10ms.
                     Thread.sleep(idServiceAssignerConfig.getTolerantClockBackTimestamp() << 1);
-                    updateAndCheckClock(true);
-                    boolean needRetryRegister = ifNeedRetryRegisterAndReportWorker();
-                    if (needRetryRegister){
-                        this.register();
+                    try {
+                        updateAndCheckClock(true);
+                        boolean needRetryRegister = ifNeedRetryRegisterAndReportWorker();
+                        if (needRetryRegister){
+                            this.register();
+                        }
+                    } catch (RuntimeException e) {
+                        // A store error ends this round only; the next round reports again.
+                        IDServiceLog.debug(this + ": " + e);
                     }
                 } catch (InterruptedException e) {
                     // Catching the interrupt clears the interrupt flag, so the loop runs on until

@@ -74,10 +74,11 @@ public final class RedisWorkerAssigner extends AbstractWorkerAssigner {
                         DisCardUtil.discard();
                     }
                 }
-                // Once the limit has been reached, w follows times - 1 instead of a random number.
+                // Once the limit has been reached, w follows times, kept below the maximum, instead
+                // of a random number.
                 if (hasMaxCount.get()) {
                     //如果达到过最大数量，则之后使用随机数会导致性能严重下降，则换成顺序填坑
-                    w = times.get() - 1;
+                    w = times.get() % idServiceAssignerConfig.getMaxWorkerCount();
                 } else {
                     w = random.nextInt(idServiceAssignerConfig.getMaxWorkerCount());
                 }
