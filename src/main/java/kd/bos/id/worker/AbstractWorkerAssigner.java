@@ -157,7 +157,7 @@ public abstract class AbstractWorkerAssigner implements WorkerAssigner, AutoClos
             // rechecks with tryCompensate false. A second offset on that recheck re-registers,
             // however small.
             if (!tryCompensate || offset > this.idServiceAssignerConfig.getTolerantClockBackTimestamp()) {
-                String msg = this + Resources.get("bos-id", "IDServiceImplWorker_0", "时钟被回拨%1$sms(%2$s最后记录时间为%3$s)，请纠正服务节点时间，当前服务节点时间为 %4$s (%5$sms)。", new Object[]{Long.valueOf(offset), this.clockPath, this.sdf.format(new Date(lastTimestamp)), this.sdf.format(Long.valueOf(lastCheckTimestamp)), Long.valueOf(lastCheckTimestamp)});
+                String msg = this + Resources.get("bos-id", "IDServiceImplWorker_0", "时钟被回拨%1$sms(%2$s最后记录时间为%3$s)，请纠正服务节点时间，当前服务节点时间为 %4$s (%5$sms)。", offset, this.clockPath, this.sdf.format(new Date(lastTimestamp)), this.sdf.format(lastCheckTimestamp), lastCheckTimestamp);
                 IDServiceLog.debug(msg);
                 // This stops the report loop and drops cached int ids before a new worker id is
                 // taken.
@@ -337,7 +337,7 @@ public abstract class AbstractWorkerAssigner implements WorkerAssigner, AutoClos
             try {
                 startupCD.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                throw DLockUtil.asRuntimeException(Resources.getString("bos-id", "IDServiceImplWorker_4", new Object[0]) + "): " + e.getMessage(), e);
+                throw DLockUtil.asRuntimeException(Resources.getString("bos-id", "IDServiceImplWorker_4") + "): " + e.getMessage(), e);
             }
         }
         this.genTimes.incrementAndGet();

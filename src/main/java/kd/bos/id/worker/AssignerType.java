@@ -38,7 +38,7 @@ public enum AssignerType {
                 return value;
             }
         }
-        throw new KDException(BosErrorCode.bosId, new Object[]{String.format("unknown assigner type name=%s", typeName)});
+        throw new KDException(BosErrorCode.bosId, String.format("unknown assigner type name=%s", typeName));
     }
 
     public String getTypeName() {

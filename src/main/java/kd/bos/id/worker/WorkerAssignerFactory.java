@@ -36,7 +36,7 @@ public final class WorkerAssignerFactory {
                 // Unreachable with the two current constants; a new constant without a case fails
                 // here.
                 default:
-                    throw new KDException(BosErrorCode.bosId, new Object[]{String.format("unsupported assigner type name=%s", assignerType.getTypeName())});
+                    throw new KDException(BosErrorCode.bosId, String.format("unsupported assigner type name=%s", assignerType.getTypeName()));
             }
         }
         return null;
