@@ -208,8 +208,8 @@ public final class IDServiceAssignerConfig {
 		return new StringBuilder().append(rootPath).append("l").append("/").append("t").toString();
 	}
 
-	public String getLongWorkerTimePath(int wokerId) {
-		return new StringBuilder().append(rootPath).append("l").append("/").append("t").append("/").append(wokerId)
+	public String getLongWorkerTimePath(int workerId) {
+		return new StringBuilder().append(rootPath).append("l").append("/").append("t").append("/").append(workerId)
 				.toString();
 	}
 

@@ -16,7 +16,7 @@ public interface DBStore {
     /**
      * 插入并获取workerId
      */
-    int insertWorkerIdAndGet(IDServiceAssignerConfig idServiceAssignerConfig, String instanceInfo, long validSeconds);
+    int insertWorkerIdAndGet(IDServiceAssignerConfig idServiceAssignerConfig, String instanceInfo, long validMillis);
 
     String getWorkerIdAssignedTime(int workerId);
 
@@ -24,5 +24,5 @@ public interface DBStore {
 
     int getThenIncrement(IDServiceAssignerConfig idServiceAssignerConfig, String lockPath, String valuePath, int step);
 
-    void cleanInvalidWorker(IDServiceAssignerConfig idServiceAssignerConfig, long validSeconds);
+    void cleanInvalidWorker(IDServiceAssignerConfig idServiceAssignerConfig, long validMillis);
 }

@@ -44,16 +44,16 @@ public final class BosDBStore implements DBStore {
     }
 
     /**
-     * The lowest worker id with no row or with a stamp older than validSeconds (milliseconds). The
+     * The lowest worker id with no row or with a stamp older than validMillis. The
      * insert and the conditional update each succeed for one instance only.
      */
     @Override
-    public int insertWorkerIdAndGet(IDServiceAssignerConfig idServiceAssignerConfig, String instanceInfo, long validSeconds) {
+    public int insertWorkerIdAndGet(IDServiceAssignerConfig idServiceAssignerConfig, String instanceInfo, long validMillis) {
         try (Connection c = connect()) {
             for (int w = 0; w < idServiceAssignerConfig.getMaxWorkerCount(); w++) {
                 long now = System.currentTimeMillis();
                 if (update(c, "INSERT INTO t_id_worker (fworkerid, finstance, fstamp) VALUES (?, ?, ?) ON CONFLICT DO NOTHING", w, instanceInfo, now) == 1
-                        || update(c, "UPDATE t_id_worker SET finstance = ?, fstamp = ? WHERE fworkerid = ? AND fstamp < ?", instanceInfo, now, w, now - validSeconds) == 1) {
+                        || update(c, "UPDATE t_id_worker SET finstance = ?, fstamp = ? WHERE fworkerid = ? AND fstamp < ?", instanceInfo, now, w, now - validMillis) == 1) {
                     return w;
                 }
             }
@@ -109,9 +109,9 @@ public final class BosDBStore implements DBStore {
     }
 
     @Override
-    public void cleanInvalidWorker(IDServiceAssignerConfig idServiceAssignerConfig, long validSeconds) {
+    public void cleanInvalidWorker(IDServiceAssignerConfig idServiceAssignerConfig, long validMillis) {
         try (Connection c = connect()) {
-            update(c, "DELETE FROM t_id_worker WHERE fstamp < ?", System.currentTimeMillis() - validSeconds);
+            update(c, "DELETE FROM t_id_worker WHERE fstamp < ?", System.currentTimeMillis() - validMillis);
         } catch (SQLException e) {
             throw DLockUtil.asRuntimeException(e);
         }
