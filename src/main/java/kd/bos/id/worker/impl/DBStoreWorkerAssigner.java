@@ -6,6 +6,7 @@ import kd.bos.extension.ExtensionFactory;
 import kd.bos.id.IDServiceAssignerConfig;
 import kd.bos.id.worker.AbstractWorkerAssigner;
 import kd.bos.id.worker.DBStore;
+import kd.bos.id.worker.service.CleanExpireWorkerIdService.CleanRedisWorkerIdThread;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,8 +82,7 @@ public final class DBStoreWorkerAssigner extends AbstractWorkerAssigner {
     @Override
     public int registerWorkerId() {
         checkInitiatedTable();
-        // 1800000 ms is 30 minutes, the same value as the cleaner's invalidTimeout.
-        return dbStore.insertWorkerIdAndGet(idServiceAssignerConfig, instanceInfo, 1800000L);
+        return dbStore.insertWorkerIdAndGet(idServiceAssignerConfig, instanceInfo, CleanRedisWorkerIdThread.invalidTimeout);
     }
 
     @Override

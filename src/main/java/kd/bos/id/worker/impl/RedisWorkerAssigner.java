@@ -51,7 +51,7 @@ public final class RedisWorkerAssigner extends AbstractWorkerAssigner {
             int w = random.nextInt(idServiceAssignerConfig.getMaxWorkerCount());
             AtomicInteger times = new AtomicInteger(0);
             AtomicBoolean hasMaxCount = new AtomicBoolean(false);
-            String prefix = instanceInfo + '#';
+            String prefix = instanceInfo + SPLIT_DELIMIT;
             // hsetnx returns 1 only when the field was absent, so the loop ends owning w. The
             // stored value is instanceInfo#currentMillis.
             for (String info = prefix + System.currentTimeMillis();
@@ -102,7 +102,7 @@ public final class RedisWorkerAssigner extends AbstractWorkerAssigner {
         if (startUpped.get()) {
             try (JedisClient storeClient = getStoreClient()) {
                 String workerIdStorePath = idServiceAssignerConfig.getLongWorkerListPath();
-                String keepInfo = instanceInfo + '#' + System.currentTimeMillis();
+                String keepInfo = instanceInfo + SPLIT_DELIMIT + System.currentTimeMillis();
                 String workerId = String.valueOf(getWorkerId());
                 if (storeClient.hsetnx(workerIdStorePath, workerId, keepInfo) != 1L) {
                     //workerId存在，要检查里面的实例是否为本机的实例,放过ip人为改变的情况
@@ -111,7 +111,7 @@ public final class RedisWorkerAssigner extends AbstractWorkerAssigner {
                     if (StringUtils.isEmpty(existInfo)) {
                         //不处理
                     } else {
-                        int firstIndexDelimit = existInfo.indexOf('#');
+                        int firstIndexDelimit = existInfo.indexOf(SPLIT_DELIMIT);
                         if (firstIndexDelimit == -1) {
                             //不处理
                         } else {
