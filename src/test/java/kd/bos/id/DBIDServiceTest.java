@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.id.worker.impl.BosDBStore;
 import kd.bos.id.worker.impl.DBStoreWorkerAssigner;
+import kd.bos.id.worker.service.CleanExpireWorkerIdService.CleanRedisWorkerIdThread;
 import kd.bos.instance.Instance;
 
 class DBIDServiceTest {
@@ -64,7 +65,7 @@ class DBIDServiceTest {
     void cleanRemovesStaleWorkers() throws Exception {
         long now = System.currentTimeMillis();
         db.createStatement().execute("INSERT INTO t_id_worker VALUES (500, 'a', 1), (501, 'b', " + now + ")");
-        DBStoreWorkerAssigner.clean(IDServiceAssignerConfig.createAssignerConfig(), 1800000L);
+        DBStoreWorkerAssigner.clean(IDServiceAssignerConfig.createAssignerConfig(), CleanRedisWorkerIdThread.invalidTimeout);
         assertTrue(workers().contains("501=b") && !workers().contains("500=a"));
     }
 }
